@@ -46,17 +46,13 @@ static jint readHeard(JNIEnv *env, int channel, jbyteArray buffer, jint size) {
     return len;
 }
 
-static void report(JNIEnv *env, const char *method, const char *signature, jlong arg) {
+static void report(JNIEnv *env, const char *method, const char *signature, jvalue arg) {
     if (manager == NULL) {
         return; /* the device was never opened: nobody to report to */
     }
     jclass cls = (*env)->GetObjectClass(env, manager);
     jmethodID id = (*env)->GetMethodID(env, cls, method, signature);
-    if (signature[1] == 'I') {
-        (*env)->CallVoidMethod(env, manager, id, (jint) arg);
-    } else {
-        (*env)->CallVoidMethod(env, manager, id, arg);
-    }
+    (*env)->CallVoidMethodA(env, manager, id, &arg);
 }
 
 /* The driver's side: AdHocManager's private native methods. */
@@ -127,17 +123,17 @@ JNIEXPORT jstring JNICALL Java_com_selbenex_multimode_mmm_adhoc_AdHocManager_get
 
 JNIEXPORT void JNICALL Java_zx242_Modem_hearUserData(JNIEnv *env, jclass cls, jbyteArray ipPacket) {
     keepArray(env, &heard[HEARD_USER_DATA], ipPacket);
-    report(env, "reportUserData", "(J)V", 0);
+    report(env, "reportUserData", "(J)V", (jvalue) {.j = 0});
 }
 
 JNIEXPORT void JNICALL Java_zx242_Modem_hearNetWorkStatus(JNIEnv *env, jclass cls, jint type, jbyteArray data) {
     keepArray(env, &heard[HEARD_NETWORK_STATUS], data);
-    report(env, "reportNetWorkStatus", "(I)V", type);
+    report(env, "reportNetWorkStatus", "(I)V", (jvalue) {.i = type});
 }
 
 JNIEXPORT void JNICALL Java_zx242_Modem_hearPcmVoice(JNIEnv *env, jclass cls, jbyteArray pcm, jlong timestamp) {
     keepArray(env, &heard[HEARD_PCM_VOICE], pcm);
-    report(env, "reportPcmVoice", "(J)V", timestamp);
+    report(env, "reportPcmVoice", "(J)V", (jvalue) {.j = timestamp});
 }
 
 JNIEXPORT jbyteArray JNICALL Java_zx242_Modem_takeSent(JNIEnv *env, jclass cls, jint input) {
