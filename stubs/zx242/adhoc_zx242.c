@@ -67,6 +67,9 @@ JNIEXPORT jint JNICALL Java_com_selbenex_multimode_mmm_adhoc_AdHocManager_initNa
 }
 
 JNIEXPORT jint JNICALL Java_com_selbenex_multimode_mmm_adhoc_AdHocManager_setEnabledNative(JNIEnv *env, jobject self, jboolean on) {
+    if (manager == NULL) {
+        return -1; /* the device is not open */
+    }
     enabled = on;
     return 0;
 }
@@ -147,6 +150,11 @@ JNIEXPORT jbyteArray JNICALL Java_zx242_Modem_takeSent(JNIEnv *env, jclass cls, 
     f->data = NULL;
     f->len = 0;
     return array;
+}
+
+JNIEXPORT void JNICALL Java_zx242_Modem_unplug(JNIEnv *env, jclass cls) {
+    (*env)->DeleteGlobalRef(env, manager);
+    manager = NULL;
 }
 
 JNIEXPORT jint JNICALL Java_zx242_Modem_extraType(JNIEnv *env, jclass cls) {

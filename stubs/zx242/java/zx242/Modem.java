@@ -26,6 +26,9 @@ public final class Modem {
     /** What the modem was last sent on this input, and forgets it; null when nothing came since. */
     public static native byte[] takeSent(int input);
 
+    /** Takes the modem away: the driver's device is no longer open, so switching it fails until it is opened again. */
+    public static native void unplug();
+
     /** The type that came with the last extra data. */
     public static native int extraType();
 

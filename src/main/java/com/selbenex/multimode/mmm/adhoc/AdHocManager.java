@@ -114,8 +114,9 @@ public class AdHocManager extends ManagerModel {
     @Override
     public void setEnabled(boolean bool) {
         mTestBool = bool;
-        setEnabledNative(bool);
-        mIsModemEnabled = bool;
+        if (setEnabledNative(bool) >= 0) {
+            mIsModemEnabled = bool;
+        }
     }
 
     @Override

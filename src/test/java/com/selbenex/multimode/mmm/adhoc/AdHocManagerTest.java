@@ -84,6 +84,9 @@ public class AdHocManagerTest {
         manager.setEnabled(false);
         assertFalse(Modem.isOn());
         assertFalse(manager.isNetWorkAvailable());
+        Modem.unplug();
+        manager.setEnabled(true);
+        assertFalse(manager.isEnabled());
     }
 
     @Test
