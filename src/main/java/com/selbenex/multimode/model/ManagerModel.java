@@ -39,7 +39,7 @@ public abstract class ManagerModel {
 	public void addPcmVoiceListener(final PcmVoiceListener recvVoicedataListener) {
     }
 
-	public void addDataRecvListener(final DataRecvListener dataLPlayListen) {
+	public void addDataRecvListener(final DataRecvListener dataRecvListener) {
 
 	}
 

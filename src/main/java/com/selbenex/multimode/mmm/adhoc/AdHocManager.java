@@ -82,7 +82,7 @@ public class AdHocManager extends ManagerModel {
         return mAdHocManager;
     }
 
-    private native int setEnabledNative(boolean bool);
+    private native int setEnabledNative(boolean isOn);
 
     private native int sendUserDataNative(byte[] buffer);
 
@@ -112,10 +112,10 @@ public class AdHocManager extends ManagerModel {
     }
 
     @Override
-    public void setEnabled(boolean bool) {
-        mTestBool = bool;
-        if (setEnabledNative(bool) >= 0) {
-            mIsModemEnabled = bool;
+    public void setEnabled(boolean isOn) {
+        mTestBool = isOn;
+        if (setEnabledNative(isOn) >= 0) {
+            mIsModemEnabled = isOn;
         }
     }
 
@@ -136,8 +136,8 @@ public class AdHocManager extends ManagerModel {
     }
 
     @Override
-    public int sendData(String smsAddr, byte[] buffer) {
-        byte[] ipPackage = ipPack(smsAddr, buffer);
+    public int sendData(String desAddr, byte[] buffer) {
+        byte[] ipPackage = ipPack(desAddr, buffer);
         if (null == ipPackage) {
             return -1;
         } else {
