@@ -408,7 +408,7 @@ public class AdHocManager extends ManagerModel {
             Log.e(TAG, "data Error - POS.3 !");
             return;
         }
-        int groupNum = (int) dataBufShort[0];             //const: 组数 = dataBufShort[0]
+        int groupNum = dataBufShort[0];             //const: 组数 = dataBufShort[0]
         if (groupNum < 1) {
             Log.e(TAG, "data Error - POS.4 !");
             return;
@@ -429,7 +429,7 @@ public class AdHocManager extends ManagerModel {
         macTemp = (macTemp << 8) | dataBufShort[6];
         ipAddr[0] = sbIp.toString();
         macAddr[0] = String.valueOf(macTemp);
-        memberNum[0] = (int) dataBufShort[7];          //const: 人数 = dataBufShort[7]
+        memberNum[0] = dataBufShort[7];          //const: 人数 = dataBufShort[7]
         memNumTotal = memberNum[0];
         if (8 + 2 * memberNum[0] > dataLen) {
             Log.e(TAG, "data Error - POS.5 !");
@@ -457,7 +457,7 @@ public class AdHocManager extends ManagerModel {
             macTemp = (macTemp << 8) | dataBufShort[index + 5];
             ipAddr[i] = sbIpAddr.toString();
             macAddr[i] = String.valueOf(macTemp);
-            memberNum[i] = (int) dataBufShort[index + 6];   //const: 人数 = dataBufShort[index+6]
+            memberNum[i] = dataBufShort[index + 6];   //const: 人数 = dataBufShort[index+6]
             if (index + 7 + 2 * memberNum[i] > dataLen) {
                 Log.e(TAG, "data Error - POS.7 !");
                 return;
