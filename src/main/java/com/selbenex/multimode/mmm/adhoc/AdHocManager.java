@@ -153,16 +153,16 @@ public class AdHocManager extends ManagerModel {
         byte ipVer = 4;
         byte ipDwordNum = 5;
         int ipHeadLen = ipDwordNum * 4;// ip报头长度
-        int ipdPkLen = ipHeadLen + data.length;// ip包长度
+        int ipPkLen = ipHeadLen + data.length;// ip包长度
 
         int[] ipPkHeadInt = new int[ipHeadLen];
-        byte[] ipPackageByte = new byte[ipdPkLen];
+        byte[] ipPackageByte = new byte[ipPkLen];
 
         ipPkHeadInt[0] = ipVer;
         ipPkHeadInt[0] = (ipPkHeadInt[0] << 4) | ipDwordNum;
         ipPkHeadInt[1] = 0;// tos网络服务参数
-        ipPkHeadInt[2] = (ipdPkLen >> 8) & 0xff;// ip包长度，其中ipPkHeadInt[2]为高8位、ipPkHeadInt[3]为低8位
-        ipPkHeadInt[3] = ipdPkLen & 0xff;
+        ipPkHeadInt[2] = (ipPkLen >> 8) & 0xff;// ip包长度，其中ipPkHeadInt[2]为高8位、ipPkHeadInt[3]为低8位
+        ipPkHeadInt[3] = ipPkLen & 0xff;
         ipPkHeadInt[4] = 0;// 标识
         ipPkHeadInt[5] = 0;
         ipPkHeadInt[6] = 0;// 标志位和片偏移
