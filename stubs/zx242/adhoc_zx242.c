@@ -48,7 +48,7 @@ static jint readHeard(JNIEnv *env, int channel, jbyteArray buffer, jint size) {
 
 static void report(JNIEnv *env, const char *method, const char *signature, jvalue arg) {
     if (manager == NULL) {
-        return; /* the device was never opened: nobody to report to */
+        return; /* the device is not open: nobody to report to */
     }
     jclass cls = (*env)->GetObjectClass(env, manager);
     jmethodID id = (*env)->GetMethodID(env, cls, method, signature);
